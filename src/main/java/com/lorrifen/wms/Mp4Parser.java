@@ -71,7 +71,7 @@ public class Mp4Parser {
 
 			do {
 				int length = fd.readInt();
-				if (length < 8) {
+				if (length < 8 && length != 1) {
 					break;
 				}
 				if (4 == fd.read(nameBuf)) {

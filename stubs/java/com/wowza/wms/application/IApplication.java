@@ -1,0 +1,8 @@
+// Stand-in for the streaming server's API, which the server provides at run time: only what this project calls.
+package com.wowza.wms.application;
+
+public interface IApplication {
+    String getName();
+
+    IApplicationInstance getAppInstance(String name);
+}
