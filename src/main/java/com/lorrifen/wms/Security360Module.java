@@ -240,7 +240,7 @@ public class Security360Module extends ModuleBase {
     }
 
     public void onCall(String handlerName, IClient client, RequestFunction function, AMFDataList params) {
-        logOnFunc("onConnectAccept", client, "handlerName=" + handlerName);
+        logOnFunc("onCall", client, "handlerName=" + handlerName);
     }
 
     public void onHTTPCupertinoStreamingSessionCreate(HTTPStreamerSessionCupertino httpCupertinoStreamingSession) {
