@@ -70,7 +70,8 @@ public class Mp4Parser {
 			long curPos = 0L;
 
 			do {
-				int length = fd.readInt();
+				// the 32-bit size is unsigned
+				long length = fd.readInt() & 0xFFFFFFFFL;
 				if (length < 8 && length != 1) {
 					break;
 				}

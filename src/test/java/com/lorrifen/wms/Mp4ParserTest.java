@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Instant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -50,6 +51,26 @@ class Mp4ParserTest {
         assertEquals(60000, meta.duration);
         assertEquals(Instant.parse("2026-12-17T16:30:00Z").toEpochMilli(), meta.captureTime);
         assertEquals(file.length(), meta.fileSize);
+    }
+
+    @Test
+    void boxOf2GiBOrMoreBeforeMoov() throws IOException {
+        File file = new File(dir, "large.mp4");
+        long freeSize = 0x80000010L;
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.writeInt((int) freeSize);
+            out.writeBytes("free");
+            out.seek(freeSize); // the file is sparse up to here
+            out.writeInt(8 + 28);
+            out.writeBytes("moov");
+            out.writeInt(28);
+            out.writeBytes("mvhd");
+            out.write(new byte[12]); // version 0, flags, creation and modification times
+            out.writeInt(600); // time scale
+            out.writeInt(36000); // duration
+        }
+
+        assertEquals(60000, new Mp4Parser(file).getMeta().duration);
     }
 
     @Test
