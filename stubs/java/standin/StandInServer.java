@@ -39,13 +39,15 @@ import java.util.concurrent.TimeUnit;
 
 public class StandInServer implements IVHost {
     static final String EVENTS = "events: publish C S | data C S BYTES | unpublish C S | play C S | stop C S"
-            + " | hls S | hlsend S | call C NAME | disconnect C | quit";
+            + " | hls S | hlsend S | call C NAME | disconnect C | quit (C 0: an ingest source, with no client)";
 
     public final Security360Module module = new Security360Module();
     public final IApplicationInstance appInstance = new Instance();
     private final IApplication application = new Application();
     private final WMSProperties properties;
     private final Map<Integer, StandInClient> clients = new LinkedHashMap<>();
+    /** Streams of ingest sources, which have no client. */
+    private final List<StandInStream> sourceStreams = new ArrayList<>();
     private final List<HTTPStreamerSessionCupertino> hlsSessions = new ArrayList<>();
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
     private final HttpProvider provider = new HttpProvider();
@@ -95,9 +97,9 @@ public class StandInServer implements IVHost {
             switch (w[0]) {
                 case "publish":
                 case "play": {
-                    StandInClient client = connect(Integer.parseInt(w[1]));
+                    StandInClient client = w[1].equals("0") ? null : connect(Integer.parseInt(w[1]));
                     StandInStream stream = new StandInStream(w[2], client, w[0].equals("play"));
-                    client.streams.add(stream);
+                    streamsOf(client).add(stream);
                     module.onStreamCreate(stream);
                     for (IMediaStreamActionNotify2 listener : stream.listeners) {
                         if (stream.play) {
@@ -148,12 +150,16 @@ public class StandInServer implements IVHost {
 
     /** C's open publish stream or play stream of that name. */
     public synchronized IMediaStream stream(int clientId, String name, boolean play) {
-        for (StandInStream stream : client(clientId).streams) {
+        for (StandInStream stream : clientId == 0 ? sourceStreams : client(clientId).streams) {
             if (stream.name.equals(name) && stream.play == play) {
                 return stream;
             }
         }
         throw new IllegalArgumentException("client " + clientId + " has no " + (play ? "play" : "publish") + " stream " + name);
+    }
+
+    private List<StandInStream> streamsOf(StandInClient client) {
+        return client == null ? sourceStreams : client.streams;
     }
 
     private StandInClient client(int clientId) {
@@ -185,7 +191,7 @@ public class StandInServer implements IVHost {
             }
         }
         stream.open = false;
-        stream.client.streams.remove(stream);
+        streamsOf(stream.client).remove(stream);
         module.onStreamDestroy(stream);
     }
 

@@ -41,7 +41,7 @@ class StandInStream implements IMediaStream {
     }
 
     public int getClientId() {
-        return client.getClientId();
+        return client == null ? -1 : client.getClientId();
     }
 
     public WMSProperties getProperties() {

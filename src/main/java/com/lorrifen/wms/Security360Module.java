@@ -285,11 +285,14 @@ public class Security360Module extends ModuleBase {
             logOnFunc("onPublish[Begin]", stream);
 
             IClient client = stream.getClient();
-            client.getProperties().setProperty("publishStreamName", streamName);
+            // A stream from an ingest source has no client: its connect and running times go as 0.
+            if(client != null) {
+                client.getProperties().setProperty("publishStreamName", streamName);
+            }
 
             // Status 0 marks publish. The request is built here, on the callback thread, so the
             // client values are those at publish time.
-            final NotifyPublishStatusRequest request = new NotifyPublishStatusRequest(client.getApplication().getName(), streamName, client.getClientId(), 0, client.getConnectTime(), client.getTimeRunningSeconds());
+            final NotifyPublishStatusRequest request = new NotifyPublishStatusRequest(app.getName(), streamName, stream.getClientId(), 0, client != null ? client.getConnectTime() : 0, client != null ? client.getTimeRunningSeconds() : 0.0);
             // The HTTP post runs on the vhost thread pool so the stream callback does not wait on
             // the notify endpoint. The connect phase alone may take up to 3 s.
             appInstance.getVHost().getThreadPool().execute(new Runnable() {
@@ -297,28 +300,28 @@ public class Security360Module extends ModuleBase {
                 public void run() {
                     Gson g = new Gson();
                     String postRequest = g.toJson(request);
-                    getLogger().info("Notify publish for " + streamName + " [" + client.getClientId() + "] begin");
+                    getLogger().info("Notify publish for " + streamName + " [" + stream.getClientId() + "] begin");
                     WSClient.Response response = wsClient.post(notifyUrl, postRequest);
                     if(response == null){
-                        getLogger().error("Notify publish for " + streamName + " [" + client.getClientId() + "] failed");
+                        getLogger().error("Notify publish for " + streamName + " [" + stream.getClientId() + "] failed");
                     }else if(response.status == 200) {
-                        getLogger().info("Notify publish for " + streamName + " [" + client.getClientId() + "] succeeded");
+                        getLogger().info("Notify publish for " + streamName + " [" + stream.getClientId() + "] succeeded");
                     }else{
-                        getLogger().error("Notify publish for " + streamName + " [" + client.getClientId() + "] get unexpected response");
+                        getLogger().error("Notify publish for " + streamName + " [" + stream.getClientId() + "] get unexpected response");
                     }
                 }
             });
 
-            int httpStreamCnt = client.getAppInstance().getHTTPStreamerSessionCount(stream.getName());
-            int playStreamCnt = client.getAppInstance().getPlayStreamCount(stream.getName());
-            getLogger().info("onPublish " + streamName + " " + client.getClientId() + " playCount=" + playStreamCnt + " httpStreamCnt=" + httpStreamCnt);
+            int httpStreamCnt = appInstance.getHTTPStreamerSessionCount(stream.getName());
+            int playStreamCnt = appInstance.getPlayStreamCount(stream.getName());
+            getLogger().info("onPublish " + streamName + " " + stream.getClientId() + " playCount=" + playStreamCnt + " httpStreamCnt=" + httpStreamCnt);
 
             synchronized(playMonitorMap) {
                 // The first publisher of a name owns the monitor, and later publishes keep it. The
                 // monitor is stored even when viewers already exist, so onStreamDestroy can arm it
                 // when the last viewer leaves.
                 if(! playMonitorMap.containsKey(streamName)) {
-                    PlayStreamMonitor watchDog = new PlayStreamMonitor(streamName, client.getClientId(), client.getConnectTime());
+                    PlayStreamMonitor watchDog = new PlayStreamMonitor(streamName, stream.getClientId(), client != null ? client.getConnectTime() : 0);
 
                     // Counts are read outside the lock, so they reflect viewers at that moment.
                     // With none, the no-viewer report (status 2) goes out in 20 s unless a play or
@@ -345,7 +348,7 @@ public class Security360Module extends ModuleBase {
 
             // Status 1 marks unpublish. Counters are snapshotted now, before the asynchronous
             // post, so the JSON reflects totals at unpublish.
-            final NotifyPublishStatusRequest request = new NotifyPublishStatusRequest(client.getApplication().getName(), streamName, client.getClientId(), 1, client.getConnectTime(), client.getTimeRunningSeconds(), new PublishStreamPerformanceData(perf.getMessagesInBytes(), perf.getMessagesInBytesRate(), perf.getMessagesInCount(), perf.getMessagesInCountRate(),
+            final NotifyPublishStatusRequest request = new NotifyPublishStatusRequest(app.getName(), streamName, stream.getClientId(), 1, client != null ? client.getConnectTime() : 0, client != null ? client.getTimeRunningSeconds() : 0.0, new PublishStreamPerformanceData(perf.getMessagesInBytes(), perf.getMessagesInBytesRate(), perf.getMessagesInCount(), perf.getMessagesInCountRate(),
                     perf.getMessagesLossBytes(), perf.getMessagesLossBytesRate(), perf.getMessagesLossCount(), perf.getMessagesLossCountRate()));
 
             appInstance.getVHost().getThreadPool().execute(new Runnable() {
@@ -353,14 +356,14 @@ public class Security360Module extends ModuleBase {
                 public void run() {
                     Gson g =  new Gson();
                     String postRequest = g.toJson(request);
-                    getLogger().info("Notify unpublish for " + streamName + " [" + client.getClientId() + "] begin");
+                    getLogger().info("Notify unpublish for " + streamName + " [" + stream.getClientId() + "] begin");
                     WSClient.Response response = wsClient.post(notifyUrl, postRequest);
                     if(response == null) {
-                        getLogger().error("Notify unpublish for " + streamName + " [" + client.getClientId() + "] failed");
+                        getLogger().error("Notify unpublish for " + streamName + " [" + stream.getClientId() + "] failed");
                     }else if(response.status == 200) {
-                        getLogger().info("Notify unpublish for " + streamName + " [" + client.getClientId() + "] succeeded");
+                        getLogger().info("Notify unpublish for " + streamName + " [" + stream.getClientId() + "] succeeded");
                     }else{
-                        getLogger().error("Notify unpublish for " + streamName + " [" + client.getClientId() + "] get unexpected response");
+                        getLogger().error("Notify unpublish for " + streamName + " [" + stream.getClientId() + "] get unexpected response");
                     }
                 }
             });
@@ -370,7 +373,7 @@ public class Security360Module extends ModuleBase {
                 // Only the publisher that created the monitor may remove it. An unpublish from a
                 // different client ID under the same stream name leaves the current monitor
                 // running.
-                if (currentMonitor != null && currentMonitor.clientID == client.getClientId()) {
+                if (currentMonitor != null && currentMonitor.clientID == stream.getClientId()) {
                     getLogger().info("Remove playmonitor " + streamName + " " + currentMonitor.clientID);
                     currentMonitor.stop();
                     playMonitorMap.remove(streamName);

@@ -88,6 +88,18 @@ class Security360ModuleTest {
     }
 
     @Test
+    void streamWithoutClientPostsPublishAndUnpublish() throws Exception {
+        start(true).handle("publish 0 src1");
+        assertTrue(server.module.playMonitorMap.containsKey("src1"));
+        server.handle("unpublish 0 src1");
+
+        JsonObject post = next(5);
+        assertStatus("src1", 0, post);
+        assertEquals(-1, post.get("clientID").getAsInt());
+        assertStatus("src1", 1, next(5));
+    }
+
+    @Test
     void anotherClientsUnpublishKeepsMonitorUntilItsStreamIsDestroyed() throws Exception {
         start(true);
         server.handle("publish 1 cam1");
