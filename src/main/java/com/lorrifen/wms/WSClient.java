@@ -11,6 +11,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -41,6 +42,7 @@ public class WSClient {
 				.build();
 	}
 	public WSClient.Response post(String url, String body) {
+		CloseableHttpResponse response = null;
 		try {
 			HttpPost request = new HttpPost(url);
 			// HTTP/1.0 with Connection: close opens a fresh connection for each request, so none
@@ -50,24 +52,20 @@ public class WSClient {
 			request.setProtocolVersion(HttpVersion.HTTP_1_0);
 			// Only the connect phase is bounded, at 3000 ms. Any exception in the request or the
 			// read makes the method return null, while non-200 statuses come back as a Response.
-			CloseableHttpResponse response = this.httpclient.execute(request);
+			response = this.httpclient.execute(request);
 			WMSLoggerFactory.getLogger(null).info("send post request ["+ url +"] " + body);
 			HttpEntity entity = response.getEntity();
 			int status = response.getStatusLine().getStatusCode();
 
 			InputStream contentStream = entity.getContent();
-			byte buffer[] = new byte[1024 * 1024];
-			// The long length is cast to int. An unknown length (-1) or zero leaves the body as
-			// "".
+			// The long length is cast to int. A zero length leaves the body as "".
 			int contentLength = (int) entity.getContentLength();
 			WMSLoggerFactory.getLogger(null).info("===content-length is" + contentLength);
 
 			String content = "";
-			if (contentLength > 0) {
-				// The body is read only when the entity reports a positive length, into a 1 MiB
-				// (1024 * 1024) buffer.
-				int readLength = contentStream.read(buffer, 0, contentLength);
-				content = new String(buffer, 0, readLength, "utf-8");
+			if (contentLength != 0) {
+				// The body is read to its end, whether its length is given or unknown (-1).
+				content = new String(contentStream.readAllBytes(), "utf-8");
 			}
 			WMSLoggerFactory.getLogger(null).info("get post response [" + status + "] " + content);
 			// Drains any remaining entity content before closing the response.
@@ -77,22 +75,23 @@ public class WSClient {
 			return new WSClient.Response(status, content);
 
 		} catch (Exception e) {
+			HttpClientUtils.closeQuietly(response);
 			WMSLoggerFactory.getLogger(null).error("post exception: ", e);
 			return null;
 		}
 	}
 	public WSClient.Response get(String url) {
+		CloseableHttpResponse response = null;
 		try {
 			HttpGet request = new HttpGet(url);
 			request.setHeader("Content-Type", "application/json");
 			request.setHeader("Connection", "close");
 			request.setProtocolVersion(HttpVersion.HTTP_1_0);
-			CloseableHttpResponse response = this.httpclient.execute(request);
+			response = this.httpclient.execute(request);
 			WMSLoggerFactory.getLogger(null).info("send get request ["+ url +"] ");
 			int status = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			InputStream contentStream = entity.getContent();
-			byte buffer[] = new byte[1024 * 1024];
 			int contentLength = (int) entity.getContentLength();
 			// Falls back to the raw Content-Length header when the entity reports an unknown
 			// length (-1).
@@ -103,9 +102,8 @@ public class WSClient {
 				}
 			}
 			String content = "";
-			if (contentLength > 0) {
-				int readLength = contentStream.read(buffer, 0, contentLength);
-				content = new String(buffer, 0, readLength, "utf-8");
+			if (contentLength != 0) {
+				content = new String(contentStream.readAllBytes(), "utf-8");
 			}
 			WMSLoggerFactory.getLogger(null).info("get post response [" + status + "] " + content);
 			EntityUtils.consume(entity);
@@ -113,6 +111,7 @@ public class WSClient {
 
 			return new WSClient.Response(status, content);
 		} catch (Exception e) {
+			HttpClientUtils.closeQuietly(response);
 			WMSLoggerFactory.getLogger(null).error("get url ", e);
 			return null;
 		}

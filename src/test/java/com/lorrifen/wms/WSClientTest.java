@@ -9,11 +9,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class WSClientTest {
+    private static final String BIG = "x".repeat(2 << 20);
     private HttpServer server;
     private String base;
     private volatile String received;
@@ -23,9 +26,15 @@ class WSClientTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             received = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean fail = exchange.getRequestURI().getPath().equals("/fail");
-            byte[] body = (fail ? "bad" : "ok " + exchange.getRequestMethod()).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(fail ? 500 : 200, body.length);
+            String path = exchange.getRequestURI().getPath();
+            boolean fail = path.equals("/fail");
+            // "/big": 2 MiB whose length the response leaves unknown; "/badlength": a Content-Length that is no number
+            boolean unknownLength = path.equals("/big") || path.equals("/badlength");
+            if (path.equals("/badlength")) {
+                exchange.getResponseHeaders().set("Content-Length", "abc");
+            }
+            byte[] body = (path.equals("/big") ? BIG : fail ? "bad" : "ok " + exchange.getRequestMethod()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(fail ? 500 : 200, unknownLength ? 0 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -67,5 +76,23 @@ class WSClientTest {
 
         assertEquals(200, response.status);
         assertEquals("ok GET", response.body);
+    }
+
+    @Test
+    void wholeBodyOfUnknownLengthOver1MiB() {
+        WSClient client = new WSClient();
+        assertEquals(BIG, client.post(base + "/big", "{}").body);
+        assertEquals(BIG, client.get(base + "/big").body);
+    }
+
+    @Test
+    void failedGetReleasesItsConnection() {
+        WSClient client = new WSClient();
+        // the pool holds two connections a route, so a third call would wait for ever on a leaked one
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (int i = 0; i < 3; i++) {
+                assertNull(client.get(base + "/badlength"));
+            }
+        });
     }
 }
