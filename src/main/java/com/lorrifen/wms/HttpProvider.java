@@ -39,15 +39,21 @@ public class HttpProvider extends HTTProvider2Base {
         if (params.containsKey("appName"))
             appName = params.get("appName").get(0);
 
-        if (params.containsKey("clientID"))
-            clientID = Integer.parseInt(params.get("clientID").get(0));
+        if (params.containsKey("clientID")) {
+            try {
+                clientID = Integer.parseInt(params.get("clientID").get(0));
+            } catch (NumberFormatException e) {
+                resp.setResponseCode(400);
+                return;
+            }
+        }
 
         if (params.containsKey("streamName"))
             streamName = params.get("streamName").get(0);
 
         if ((appName != null) && (clientID != 0 || streamName != null)) {
             IApplication app = vhost.getApplication(appName);
-            IApplicationInstance appInstance = app.getAppInstance("_definst_");
+            IApplicationInstance appInstance = app == null ? null : app.getAppInstance("_definst_");
 
             String retStr = null;
             if (appInstance == null) {
