@@ -3,6 +3,7 @@ package com.lorrifen.wms;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,16 +30,21 @@ class Mp4ParserTest {
             out.writeBytes("free");
             out.writeLong(24);
             out.writeLong(0);
-            out.writeInt(8 + 28);
-            out.writeBytes("moov");
-            out.writeInt(28);
-            out.writeBytes("mvhd");
-            out.writeInt(0); // version 0, flags
-            out.writeInt(1); // creation time
-            out.writeInt(2); // modification time
-            out.writeInt(600); // time scale
-            out.writeInt(36000); // duration
+            writeMoov(out);
         }
+    }
+
+    /** A moov box whose first child is a version 0 mvhd of 36000 units at time scale 600: 60 s. */
+    private static void writeMoov(DataOutput out) throws IOException {
+        out.writeInt(8 + 28);
+        out.writeBytes("moov");
+        out.writeInt(28);
+        out.writeBytes("mvhd");
+        out.writeInt(0); // version 0, flags
+        out.writeInt(1); // creation time
+        out.writeInt(2); // modification time
+        out.writeInt(600); // time scale
+        out.writeInt(36000); // duration
     }
 
     @Test
@@ -61,13 +67,7 @@ class Mp4ParserTest {
             out.writeInt((int) freeSize);
             out.writeBytes("free");
             out.seek(freeSize); // the file is sparse up to here
-            out.writeInt(8 + 28);
-            out.writeBytes("moov");
-            out.writeInt(28);
-            out.writeBytes("mvhd");
-            out.write(new byte[12]); // version 0, flags, creation and modification times
-            out.writeInt(600); // time scale
-            out.writeInt(36000); // duration
+            writeMoov(out);
         }
 
         assertEquals(60000, new Mp4Parser(file).getMeta().duration);
