@@ -106,8 +106,6 @@ public class Mp4Parser {
 			if (seekToMoovBox()) {
 				System.out.println("found moov " + fd.getFilePointer());
 				byte[] nameBuf = new byte[4];
-				boolean foundMoov = false;
-				long curPos = 0L;
 
 				// Only a moov whose first child is mvhd yields a duration; otherwise 0 is
 				// returned.
