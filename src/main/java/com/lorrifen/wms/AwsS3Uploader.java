@@ -86,12 +86,10 @@ public class AwsS3Uploader {
         objectMetadata.setSSEAlgorithm(ObjectMetadata.AES_256_SERVER_SIDE_ENCRYPTION);
         PutObjectRequest putRequest = new PutObjectRequest(bucketName, keyName, localFile)
             .withMetadata(objectMetadata);
-        Upload myUpload = transferManager.upload(putRequest);
-        return myUpload;
+        return transferManager.upload(putRequest);
     }
 
     private Upload uploadObjectWithoutEcryption(String bucketName, String keyName, File localFile) {
-        Upload myUpload = transferManager.upload(bucketName, keyName, localFile);
-        return myUpload;
+        return transferManager.upload(bucketName, keyName, localFile);
     }
 }

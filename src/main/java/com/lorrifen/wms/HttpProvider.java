@@ -94,10 +94,7 @@ public class HttpProvider extends HTTProvider2Base {
 			retStr = new Gson().toJson(new ShutDownClientReponse(0));
             try {
                 OutputStream out = resp.getOutputStream();
-                byte[] outBytes;
-
-                outBytes = retStr.getBytes();
-                out.write(outBytes);
+                out.write(retStr.getBytes());
 
 
             } catch (Exception e) {

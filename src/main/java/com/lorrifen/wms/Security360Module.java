@@ -226,7 +226,7 @@ public class Security360Module extends ModuleBase {
             WMSProperties props = stream.getProperties();
             // Locks the same props object used when the listener was stored.
             synchronized (props) {
-                actionNotify = (IMediaStreamActionNotify2) stream.getProperties().get("streamActionNotifier");
+                actionNotify = (IMediaStreamActionNotify2) props.get("streamActionNotifier");
             }
             if (actionNotify != null) {
                 stream.removeClientListener(actionNotify);

@@ -55,8 +55,7 @@ public class RecordedMediaInfo {
 
         // Trailing slashes are trimmed before joining; e.g. prefix "p", user "u", camera "c",
         // stream 7 gives "p/u/c/7/" plus the media name.
-        String key = prefix.replaceAll("/+$", "") + "/" + fileName;
-        return key;
+        return prefix.replaceAll("/+$", "") + "/" + fileName;
     }
 
 
