@@ -74,9 +74,10 @@ class Security360ModuleTest {
         server.handle("publish 1 cam1");
         server.handle("data 1 cam1 100");
         server.handle("data 1 cam1 50");
+        // the notices are posted from a thread pool, so each is awaited before the next event
+        assertStatus("cam1", 0, next(5));
         server.handle("unpublish 1 cam1");
 
-        assertStatus("cam1", 0, next(5));
         JsonObject post = next(5);
         assertStatus("cam1", 1, post);
         JsonObject perf = post.getAsJsonObject("perfData");
@@ -91,11 +92,11 @@ class Security360ModuleTest {
     void streamWithoutClientPostsPublishAndUnpublish() throws Exception {
         start(true).handle("publish 0 src1");
         assertTrue(server.module.playMonitorMap.containsKey("src1"));
-        server.handle("unpublish 0 src1");
-
         JsonObject post = next(5);
         assertStatus("src1", 0, post);
         assertEquals(-1, post.get("clientID").getAsInt());
+        server.handle("unpublish 0 src1");
+
         assertStatus("src1", 1, next(5));
     }
 
